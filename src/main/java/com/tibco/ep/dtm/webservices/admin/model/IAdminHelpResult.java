@@ -1,0 +1,7 @@
+package com.tibco.ep.dtm.webservices.admin.model;
+
+/**
+ * Marker interface that groups
+ * possible results of help command.
+ */
+public interface IAdminHelpResult {}
