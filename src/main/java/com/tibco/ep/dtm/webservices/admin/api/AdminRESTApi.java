@@ -19,7 +19,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.nio.file.Path;
 import java.text.MessageFormat;
 import java.util.HashMap;
 import java.util.List;
@@ -415,8 +414,8 @@ public class AdminRESTApi {
 
   private static boolean isInsideDirectory(File directory, File file) {
     try {
-      Path base = directory.getCanonicalFile().toPath();
-      Path target = file.getCanonicalFile().toPath();
+      java.nio.file.Path base = directory.getCanonicalFile().toPath();
+      java.nio.file.Path target = file.getCanonicalFile().toPath();
       // Path.startsWith compares whole name elements, so "/cache/bob2/x" is not inside
       // "/cache/bob". Canonical forms resolve ".." and symbolic links first. The equals check
       // rejects the user directory itself.

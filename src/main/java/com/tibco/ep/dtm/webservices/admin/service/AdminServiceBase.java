@@ -127,7 +127,7 @@ public class AdminServiceBase {
     } else if (isDtmDestinationANode()) {
       // DTM destination is a node, remove existing entry in the DTM_HELP_RESULT_MAP first, then re-calculate
       DTM_HELP_RESULT_MAP.remove(dtmDestination.getName());
-      return getDtmTargetsOfANode(NODE_SERVICE_NAME);
+      return getDtmTargetsOfANode(dtmDestination.getName());
     } else {
       // DTM_HELP_RESULT_MAP will be updated with the latest values received from sub-nodes
       DTM_HELP_RESULT_MAP.clear();
