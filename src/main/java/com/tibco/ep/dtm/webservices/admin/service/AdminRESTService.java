@@ -569,7 +569,9 @@ public class AdminRESTService extends AdminServiceBase
         // and outputs of different users do not mix.
         String rootDirectoryPath = WebServerConstants.WEB_SERVICE_CACHE_FILE_DIRECTORY + File.separator + getUsername();
         final File rootDirectory = new File(rootDirectoryPath);
-        assert rootDirectory.isDirectory() || rootDirectory.mkdirs();
+        // Created outside the assert, so that the folder exists when assertions are disabled too.
+        final boolean isDirectory = rootDirectory.isDirectory() || rootDirectory.mkdirs();
+        assert isDirectory : rootDirectoryPath;
         return rootDirectoryPath;
     }
 
