@@ -12,6 +12,13 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.eclipse.jetty.websocket.api.Session;
+import org.eclipse.jetty.websocket.api.WebSocketAdapter;
+import org.eclipse.jetty.websocket.client.ClientUpgradeRequest;
+import org.eclipse.jetty.websocket.client.WebSocketClient;
 
 /**
  * Starts the web server as the README does, on a free port, and calls the admin service over HTTP.
@@ -19,6 +26,8 @@ import java.util.Map;
 public final class AdminHost
 {
     private static final String BOUNDARY = "adminTestBoundary";
+
+    private static final WebSocketClient WEB_SOCKET_CLIENT = new WebSocketClient();
 
     public static String base;
 
@@ -34,6 +43,37 @@ public final class AdminHost
         settings.forEach(System::setProperty);
         WebServerDelegate.start();
         base = "http://localhost:" + System.getProperty("webserver.port") + "/admin";
+    }
+
+    /**
+     * Opens a WebSocket to the target path and query; its text frames, then "closed", go to the queue.
+     */
+    public static Session openWebSocket(String targetAndQuery, BlockingQueue<String> frames, String cookie) throws Exception
+    {
+        ClientUpgradeRequest request = new ClientUpgradeRequest();
+        if (cookie != null)
+        {
+            request.setHeader("Cookie", cookie);
+        }
+        if (!WEB_SOCKET_CLIENT.isStarted())
+        {
+            WEB_SOCKET_CLIENT.start();
+        }
+        return WEB_SOCKET_CLIENT.connect(new WebSocketAdapter()
+        {
+            @Override
+            public void onWebSocketText(String message)
+            {
+                frames.add(message);
+            }
+
+            @Override
+            public void onWebSocketClose(int statusCode, String reason)
+            {
+                frames.add("closed");
+                super.onWebSocketClose(statusCode, reason);
+            }
+        }, URI.create(AdminHost.base.replace("http", "ws") + "/v1/ws/targets/" + targetAndQuery), request).get(5, TimeUnit.SECONDS);
     }
 
     public HttpResponse<String> get(String path) throws IOException, InterruptedException

@@ -48,6 +48,10 @@ public class AdminRESTApiTest
             assertEquals(303, response.statusCode());
             assertTrue(location(response).endsWith("/helpui?name=admin"));
         }
+        // Without a realm, login and logout only answer.
+        assertEquals(200, host.post("/v1/login", "{}").statusCode());
+        assertEquals(200, host.post("/v1/logout", "{}").statusCode());
+        assertEquals(200, host.get("/v1/whoami").statusCode());
     }
 
     @Test

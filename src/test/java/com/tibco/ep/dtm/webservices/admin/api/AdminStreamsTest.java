@@ -17,9 +17,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import org.eclipse.jetty.websocket.api.Session;
-import org.eclipse.jetty.websocket.api.WebSocketAdapter;
-import org.eclipse.jetty.websocket.client.WebSocketClient;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -31,48 +28,12 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AdminStreamsTest
 {
-    private static final WebSocketClient WEB_SOCKET_CLIENT = new WebSocketClient();
-
     private final AdminHost host = new AdminHost();
 
     @BeforeClass
     public static void start() throws Exception
     {
         AdminHost.start(Map.of());
-        WEB_SOCKET_CLIENT.start();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception
-    {
-        WEB_SOCKET_CLIENT.stop();
-    }
-
-    /**
-     * Opens a WebSocket to the target path and query; its text frames, then "closed", go to the queue.
-     */
-    static Session openWebSocket(String targetAndQuery, BlockingQueue<String> frames, String cookie) throws Exception
-    {
-        org.eclipse.jetty.websocket.client.ClientUpgradeRequest request = new org.eclipse.jetty.websocket.client.ClientUpgradeRequest();
-        if (cookie != null)
-        {
-            request.setHeader("Cookie", cookie);
-        }
-        return WEB_SOCKET_CLIENT.connect(new WebSocketAdapter()
-        {
-            @Override
-            public void onWebSocketText(String message)
-            {
-                frames.add(message);
-            }
-
-            @Override
-            public void onWebSocketClose(int statusCode, String reason)
-            {
-                frames.add("closed");
-                super.onWebSocketClose(statusCode, reason);
-            }
-        }, URI.create(AdminHost.base.replace("http", "ws") + "/v1/ws/targets/" + targetAndQuery), request).get(5, TimeUnit.SECONDS);
     }
 
     private CompletableFuture<HttpResponse<Stream<String>>> openEvents(String targetAndQuery, BlockingQueue<String> events)
@@ -102,7 +63,7 @@ public class AdminStreamsTest
         Thread.sleep(300);
 
         BlockingQueue<String> frames = new LinkedBlockingQueue<>();
-        Session session = openWebSocket("stream?command=enqueue&servicename=A.cluster&path=p", frames, null);
+        Session session = AdminHost.openWebSocket("stream?command=enqueue&servicename=A.cluster&path=p", frames, null);
         session.getRemote().sendString("first\nsecond");
         String frame = frames.poll(5, TimeUnit.SECONDS);
         assertTrue(frame, frame.contains("\"statusMessage\":[\"Enqueued 2 tuples on p\"]"));
@@ -164,7 +125,7 @@ public class AdminStreamsTest
         for (String[] refusal : cases)
         {
             BlockingQueue<String> frames = new LinkedBlockingQueue<>();
-            openWebSocket(refusal[0], frames, null);
+            AdminHost.openWebSocket(refusal[0], frames, null);
             String frame = frames.poll(5, TimeUnit.SECONDS);
             assertTrue(frame, frame.startsWith(refusal[1]));
             assertEquals("closed", frames.poll(5, TimeUnit.SECONDS));
