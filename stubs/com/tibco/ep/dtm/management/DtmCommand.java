@@ -167,7 +167,7 @@ public class DtmCommand
 
         private void run()
         {
-            synchronized (this)
+            synchronized (DtmCommand.this)
             {
                 monitor.start();
             }
@@ -212,7 +212,7 @@ public class DtmCommand
             }
             finally
             {
-                synchronized (this)
+                synchronized (DtmCommand.this)
                 {
                     if (canceled)
                     {
@@ -243,28 +243,41 @@ public class DtmCommand
             }
         }
 
-        private synchronized void results(DtmResults results)
+        /**
+         * Reports are serialized over every execution of the command, as one socket may carry
+         * the reports of an execution that is ending and of the next one.
+         */
+        private void results(DtmResults results)
         {
-            if (!canceled)
+            synchronized (DtmCommand.this)
             {
-                monitor.results(results);
+                if (!canceled)
+                {
+                    monitor.results(results);
+                }
             }
         }
 
-        private synchronized void status(String source, String message)
+        private void status(String source, String message)
         {
-            if (!canceled)
+            synchronized (DtmCommand.this)
             {
-                monitor.status(source, message);
+                if (!canceled)
+                {
+                    monitor.status(source, message);
+                }
             }
         }
 
-        private synchronized void error(String source, String message)
+        private void error(String source, String message)
         {
-            failed = true;
-            if (!canceled)
+            synchronized (DtmCommand.this)
             {
-                monitor.error(source, message);
+                failed = true;
+                if (!canceled)
+                {
+                    monitor.error(source, message);
+                }
             }
         }
 

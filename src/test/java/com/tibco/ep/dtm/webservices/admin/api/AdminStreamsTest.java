@@ -68,7 +68,8 @@ public class AdminStreamsTest
         String frame = frames.poll(5, TimeUnit.SECONDS);
         assertTrue(frame, frame.contains("\"statusMessage\":[\"Enqueued 2 tuples on p\"]"));
         session.getRemote().sendString("third");
-        assertTrue(frames.poll(5, TimeUnit.SECONDS).contains("Enqueued 1 tuples on p"));
+        frame = frames.poll(5, TimeUnit.SECONDS);
+        assertTrue(frame, frame.contains("Enqueued 1 tuples on p"));
         assertTrue(session.isOpen());
         session.close();
 
