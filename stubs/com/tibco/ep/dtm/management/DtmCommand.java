@@ -180,7 +180,7 @@ public class DtmCommand
                 }
                 else if (nodes.isEmpty())
                 {
-                    error(destination, "No node is named by " + destination);
+                    error(destination, DtmTarget.noNodeError(destination).getMessage());
                 }
                 else if (target.equals("stream") && command.equals("enqueue"))
                 {

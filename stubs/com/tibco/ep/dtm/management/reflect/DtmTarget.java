@@ -58,7 +58,7 @@ public class DtmTarget
         return result;
     }
 
-    static DtmReflectionError noNodeError(String destination)
+    public static DtmReflectionError noNodeError(String destination)
     {
         return new DtmReflectionError(destination, "No node is named by " + destination);
     }
