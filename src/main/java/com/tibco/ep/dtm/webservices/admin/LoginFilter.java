@@ -10,6 +10,7 @@ import com.tibco.ep.dtm.webservices.admin.util.AdminWebServiceMessageBundle;
 import com.tibco.ep.dtm.webservices.admin.util.AdminWebServiceUtils;
 
 import java.io.IOException;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Stream;
@@ -45,12 +46,15 @@ public class LoginFilter implements Filter {
       return;
     }
     HttpServletRequest httpRequest = (HttpServletRequest) request;
-    String requestURI = httpRequest.getRequestURI();
+    // The decoded path within the context, without path parameters, so only the login endpoint
+    // itself matches, and not a path that merely ends with its segment.
+    String requestPath = httpRequest.getServletPath() + Objects.toString(httpRequest.getPathInfo(), "");
 
     // A request is rejected only when a realm is configured and the path is not the login
     // endpoint. It also needs to lack cookies, lack a JSESSIONID cookie, or carry no registered
     // session id.
-    if (AdminContextListener.getRealmName().isPresent() && !requestURI.endsWith("/login") && (
+    if (AdminContextListener.getRealmName().isPresent() && !requestPath.equals(
+        AdminWebServiceConstants.CONTEXT_VERSION_NUMBER_V1 + AdminWebServiceConstants.CONTEXT_LOGIN) && (
         httpRequest.getCookies() == null || Stream.of(httpRequest.getCookies())
             .noneMatch(cookie -> cookie.getName().equals("JSESSIONID")) || !containsValidJSessionId(httpRequest))) {
       generateErrorResponse(response);
@@ -82,10 +86,9 @@ public class LoginFilter implements Filter {
         @Override
         protected void run() {
           WebServer webServer = WebServer.getWebServer(AdminWebServiceConstants.NODE_SERVICE_NAME, LockMode.READLOCK);
-          // When an OIDC realm is configured, the realm map must contain an "admin" entry,
-          // otherwise equals is called on null.
-          if (webServer.getOIDCRealmName().isPresent() && webServer.getWebServiceAuthenticationRealmMap().get("admin")
-              .equals(webServer.getOIDCRealmName().get()))
+          // A realm map without an "admin" entry does not name the OIDC realm for admin.
+          if (webServer.getOIDCRealmName().isPresent() && webServer.getOIDCRealmName().get()
+              .equals(webServer.getWebServiceAuthenticationRealmMap().get("admin")))
             IS_OIDC_REALM = new AtomicBoolean(true);
           else {
             IS_OIDC_REALM = new AtomicBoolean(false);

@@ -23,7 +23,8 @@ public class AdminRealmTest
     @BeforeClass
     public static void start() throws Exception
     {
-        AdminHost.start(Map.of("webserver.realm", "adminRealm"));
+        // An OIDC realm that the realm map does not name for admin leaves the login check in force.
+        AdminHost.start(Map.of("webserver.realm", "adminRealm", "webserver.oidc.realm", "oidcRealm"));
     }
 
     private static String sessionCookie(AdminHost host)
@@ -39,6 +40,7 @@ public class AdminRealmTest
         HttpResponse<String> response = admin.get("/v1/whoami");
         assertEquals(400, response.statusCode());
         assertTrue(response.body(), response.body().contains("User not logged in."));
+        assertEquals(400, admin.get("/v1/targets/login").statusCode());
         assertEquals(401, admin.send(HttpRequest.newBuilder(URI.create(AdminHost.base + "/v1/login"))
             .POST(HttpRequest.BodyPublishers.noBody())).statusCode());
 

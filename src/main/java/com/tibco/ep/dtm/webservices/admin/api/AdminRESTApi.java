@@ -289,9 +289,9 @@ public class AdminRESTApi {
     // Results count as success when there are none or the first return code is 0. Only then can a
     // download Location be added. A failed command always gets 200 with its results.
     if (restResponse.getResults().isEmpty() || restResponse.getResults().get(0).getReturnCode() == 0) {
-      if (AdminWebServiceUtils.isCreateSnapshotCommand(target, command)) {
+      if (AdminWebServiceUtils.isCreateSnapshotCommand(target, command) && !restResponse.getResults().isEmpty()) {
         // A snapshot command has no output parameter, so the download path is derived from the
-        // first status message of the first result.
+        // first status message of the first result, when there is one.
         outputParameter = Optional.of(AdminWebServiceUtils.getFileDownloadPathForCreateSnapshotCommand(
             ((AdminRESTResponse) adminResponse).getResults().get(0).getStatusMessage().get(0)));
       }
@@ -328,10 +328,10 @@ public class AdminRESTApi {
                 "attachment; filename=" + file.getName())
             .build();
       } else {
-        // A directory entry is expected to hold exactly one file. Its name goes into
-        // Content-Disposition, while the directory itself is the response entity.
+        // A directory entry is expected to hold exactly one file, which is the response entity
+        // and whose name goes into Content-Disposition.
         assert Objects.requireNonNull(file.listFiles()).length == 1;
-        return Response.ok(file).header("Content-Disposition",
+        return Response.ok(Objects.requireNonNull(file.listFiles())[0]).header("Content-Disposition",
             "attachment; filename=" + Objects.requireNonNull(file.listFiles())[0].getName()).build();
       }
     } else{

@@ -120,12 +120,18 @@ public class AdminSSEApi {
             adminServiceBase.terminate();
         }
         // A daemon timer, so the heartbeat never keeps the JVM alive. The first beat is sent at
-        // once, then one every idle-timeout period: 5 minutes gives 300000 ms. A setting of 0
-        // makes schedule throw, because Timer requires a positive period.
-        timer = new Timer(true);
+        // once, then one every half idle-timeout period, so that a beat always comes before the
+        // timeout: 5 minutes gives 150000 ms. A setting of 0 sends no heartbeat, because Timer
+        // requires a positive period. The timer is made under the lock of closeEventOutput and
+        // only while the stream is open, as the command may already have ended it.
         int heartbeatIntervalInMinutes = AdminContextListener.getWsMaximumIdleTimeMinutes();
-        TimerTask heartbeat = new Heartbeat();
-        timer.schedule(heartbeat, 0, TimeUnit.MINUTES.toMillis(heartbeatIntervalInMinutes));
+        synchronized (this) {
+            if (isStarted.get() && heartbeatIntervalInMinutes > 0) {
+                timer = new Timer(true);
+                TimerTask heartbeat = new Heartbeat();
+                timer.schedule(heartbeat, 0, TimeUnit.MINUTES.toMillis(heartbeatIntervalInMinutes) / 2);
+            }
+        }
 
         return eventOutput;
     }
@@ -143,13 +149,15 @@ public class AdminSSEApi {
 
     /**
      * Can be reached from the timer thread and from command callbacks at the same time. The lock
-     * and the flag make the teardown happen once: cancel the command, stop the heartbeat, then
-     * close the stream.
+     * and the flag make the teardown happen once: cancel the command, stop the heartbeat if it
+     * has started, then close the stream.
      */
     private synchronized void closeEventOutput() {
         if (isStarted.get()) {
             cancelDtmCommand();
-            timer.cancel();
+            if (timer != null) {
+                timer.cancel();
+            }
             isStarted.set(false);
             try {
                 eventOutput.close();

@@ -77,9 +77,9 @@ public final class DtmReflectObjectToAdminObjectConverter {
 			long outputParameterCount = dtmCommand.getParameters().values().stream()
 					.filter(dtmParameter -> dtmParameter.getType() instanceof DtmOutput).count();
 
-			// Up to two DtmOutput parameters pass. Three or more reject the command, and
+			// At most one DtmOutput parameter passes. Two or more reject the command, and
 			// toAdminTarget then skips it.
-			if (outputParameterCount > 2) {
+			if (outputParameterCount > 1) {
 				throw new IllegalArgumentException(MessageFormat.format(
 						AdminWebServiceMessageBundle.EPADMIN_COMMAND_DEFINITION_ERROR, dtmCommand.getName(),
 						targetName, "multiple output files per command not supported."));

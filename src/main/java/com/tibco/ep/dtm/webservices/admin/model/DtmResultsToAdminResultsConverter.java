@@ -140,7 +140,7 @@ public final class DtmResultsToAdminResultsConverter {
      * @return Result object
      */
     public static Result convertToResult(final DtmResults dtmResults){
-        // The return code here is always 0 and the status is null. Unlike
+        // The return code here is always 0 and the status list is empty. Unlike
         // dtmResultsToAdminResults, an empty result set is kept.
         return new Result(dtmResults.source(), 0,
                 null,

@@ -37,13 +37,15 @@ public final class Result {
 
 
 	/**
-	 * Every list is kept by reference and any of them may be null. A null statusMessage replaces
+	 * Every list is kept by reference and any of them may be null. A null statusMessage keeps
 	 * the default empty list.
 	 */
 	public Result(final String serviceName, final int returnCode, final List<String> statusMessage, final List<ColumnHeader> columnHeaders, final List<IdentifierColumn> identifierColumns, final List<List<String>> rows) {
 		this.serviceName = serviceName;
 		this.returnCode = returnCode;
-		this.statusMessage = statusMessage;
+		if (statusMessage != null) {
+			this.statusMessage = statusMessage;
+		}
 		this.columnHeaders = columnHeaders;
 		this.identifierColumns = identifierColumns;
 		this.rows = rows;

@@ -248,7 +248,7 @@ public class AdminRESTService extends AdminServiceBase
                     // Put error message in targets list if target does not exist on the node
                     adminTargetsMap.put(source,
                             new AdminHelpErrorResult(MessageFormat.format(AdminWebServiceMessageBundle.EPADMIN_TARGET_ERROR, target)));
-                    return new AdminHelpResponse(adminTargetsMap);
+                    continue;
                 }
                 if (command.isPresent())
                 {
@@ -756,6 +756,15 @@ public class AdminRESTService extends AdminServiceBase
                 incrementCounter(i);
             }
             return i;
+        }
+
+        /**
+         * Closing the wrapper closes the wrapped upload stream.
+         */
+        @Override
+        public void close() throws IOException
+        {
+            original.close();
         }
 
         private void incrementCounter(int size)

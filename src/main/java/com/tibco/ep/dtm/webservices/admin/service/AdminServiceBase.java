@@ -36,6 +36,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.MessageFormat;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -129,49 +130,51 @@ public class AdminServiceBase {
       DTM_HELP_RESULT_MAP.remove(dtmDestination.getName());
       return getDtmTargetsOfANode(dtmDestination.getName());
     } else {
-      // DTM_HELP_RESULT_MAP will be updated with the latest values received from sub-nodes
-      DTM_HELP_RESULT_MAP.clear();
+      // The results are gathered in a map of this request, so that another request rebuilding
+      // DTM_HELP_RESULT_MAP at the same time is not seen half done.
+      final Map<String, DtmNodeHelpResult> helpResultMap = new HashMap<>();
       // return target information for this engine and all of its sub-nodes
       final DtmTargetsResult targetsResult = DtmTarget.getTargets(dtmDestination);
       final List<DtmReflectionError> errors = targetsResult.getErrors();
       errors.forEach((error) -> {
-        DTM_HELP_RESULT_MAP.put(error.getSource(), new DtmNodeHelpResult(error.getMessage()));
+        helpResultMap.put(error.getSource(), new DtmNodeHelpResult(error.getMessage()));
       });
       for (final String source : targetsResult.getTargets().keySet()) {
         // A source must not be reported both as an error and with targets.
-        assert !DTM_HELP_RESULT_MAP.containsKey(source) : source;
+        assert !helpResultMap.containsKey(source) : source;
         final DtmNodeHelpResult adminNodeHelpResult =
             new DtmNodeHelpResult(targetsResult.getTargets().get(source));
-        DTM_HELP_RESULT_MAP.put(source, adminNodeHelpResult);
+        helpResultMap.put(source, adminNodeHelpResult);
       }
+      // DTM_HELP_RESULT_MAP will be updated with the latest values received from sub-nodes
+      DTM_HELP_RESULT_MAP.clear();
+      DTM_HELP_RESULT_MAP.putAll(helpResultMap);
+      return Collections.unmodifiableMap(helpResultMap);
     }
-    // This is a read-only view of the shared map, so later updates by other instances show through
-    // it.
-    return Collections.unmodifiableMap(DTM_HELP_RESULT_MAP);
   }
 
   Map<String, DtmNodeHelpResult> getDtmTargetsOfANode(final String nodeName) {
-    if (!DTM_HELP_RESULT_MAP.containsKey(nodeName)) {
+    // Read once, as another request may clear the shared map at any time.
+    DtmNodeHelpResult nodeHelpResult = DTM_HELP_RESULT_MAP.get(nodeName);
+    if (nodeHelpResult == null) {
       final DtmTargetsResult targetsResult = DtmTarget.getTargets(dtmDestination);
       // Asking a single node must give either exactly one target entry and no errors, or no
       // targets and exactly one error for that node. Any other mix throws IllegalStateException.
       if (targetsResult.getErrors().isEmpty() && targetsResult.getTargets().size() == 1) {
-        final DtmNodeHelpResult adminNodeHelpResult =
-            new DtmNodeHelpResult(targetsResult.getTargets().get(nodeName));
-        DTM_HELP_RESULT_MAP.put(nodeName, adminNodeHelpResult);
+        nodeHelpResult = new DtmNodeHelpResult(targetsResult.getTargets().get(nodeName));
+        DTM_HELP_RESULT_MAP.put(nodeName, nodeHelpResult);
       } else if (!targetsResult.getErrors().isEmpty() && targetsResult.getTargets().size() == 0) {
         assert targetsResult.getErrors().size() == 1;
         assert targetsResult.getErrors().get(0).getSource().equals(nodeName);
-        final DtmNodeHelpResult adminNodeHelpResult =
-            new DtmNodeHelpResult(targetsResult.getErrors().get(0).getMessage());
-        DTM_HELP_RESULT_MAP.put(nodeName, adminNodeHelpResult);
+        nodeHelpResult = new DtmNodeHelpResult(targetsResult.getErrors().get(0).getMessage());
+        DTM_HELP_RESULT_MAP.put(nodeName, nodeHelpResult);
       } else {
         throw new IllegalStateException("should not reach here");
       }
     }
     // Returns only the requested node's entry, even though the shared map may hold entries for
     // other nodes.
-    return Collections.singletonMap(nodeName, DTM_HELP_RESULT_MAP.get(nodeName));
+    return Collections.singletonMap(nodeName, nodeHelpResult);
   }
 
   public DtmContext getContext() {

@@ -274,6 +274,11 @@ public class AdminTaskService {
 					MessageFormat.format(AdminWebServiceMessageBundle.TASK_NOT_FOUND_ERROR, taskId));
 		}
 		final AdminTaskService task = ADMIN_TASK_MAP.get(taskId);
+		// A concurrent query may have removed the finished task since the checks above.
+		if (task == null) {
+			throw new AdminWebServiceException(Response.Status.GONE,
+					MessageFormat.format(AdminWebServiceMessageBundle.TASK_GONE_MESSAGE, taskId));
+		}
 		// Throws FORBIDDEN before the lock is taken when another user owns the task.
 		taskNotBelongsToCurrentUser(task, "query");
 
@@ -343,12 +348,17 @@ public class AdminTaskService {
 		}
 
 		final AdminTaskService task = ADMIN_TASK_MAP.get(taskId);
+		// A concurrent cancel or query may have removed the task since the checks above.
+		if (task == null) {
+			throw new AdminWebServiceException(Response.Status.NOT_FOUND,
+					MessageFormat.format(AdminWebServiceMessageBundle.TASK_NOT_FOUND_ERROR, taskId));
+		}
 		taskNotBelongsToCurrentUser(task, "cancel");
 
 		final Lock lock = task.lock;
 		lock.lock();
 		try {
-			return ADMIN_TASK_MAP.get(taskId).cancel();
+			return task.cancel();
 		} finally {
 			// The task is removed whatever its status, so canceling a finished task returns its
 			// last response and drops it from the map.

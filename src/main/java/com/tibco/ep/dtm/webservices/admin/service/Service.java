@@ -162,8 +162,10 @@ public abstract class Service {
                         .cookie(new NewCookie("JSESSIONID", authenticationInfo))
                         .build());
             }
-        } else if(!type.equals(AdminEndpointType.REST)){
-            // Any other command on a non-REST endpoint is sent back to the REST path. It is
+        } else if(!type.equals(AdminEndpointType.REST) && !(AdminSSEApi.isBrowseServices(target, command)
+                || AdminSSEApi.isStreamHistory(target, command) || AdminSSEApi.isDequeueStream(target, command))){
+            // Any other command on a non-REST endpoint is sent back to the REST path; the SSE
+            // commands above reach here only on SSE, where they are served. It is
             // redirected only when it has no parameters, because that redirect drops them and
             // sends no cookie. With parameters, it gets a 415 instead.
             if(!parameters.isPresent() || parameters.get().size() <= 0){

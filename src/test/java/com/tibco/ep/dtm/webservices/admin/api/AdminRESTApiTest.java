@@ -1,9 +1,14 @@
 package com.tibco.ep.dtm.webservices.admin.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.tibco.ep.dtm.management.reflect.DtmCommand;
+import com.tibco.ep.dtm.management.reflect.DtmOutput;
+import com.tibco.ep.dtm.management.reflect.DtmParameter;
 import com.tibco.ep.dtm.webservices.admin.AdminHost;
+import com.tibco.ep.dtm.webservices.admin.model.DtmReflectObjectToAdminObjectConverter;
 
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
@@ -66,6 +71,11 @@ public class AdminRESTApiTest
         assertTrue(host.get("/v1/targets/stream?command=dequeue").body().contains("\"sseOutput\":true"));
         assertEquals(404, host.get("/v1/targets/nothing").statusCode());
         assertEquals(400, host.get("/v1/targets/node?command=nothing").statusCode());
+
+        DtmParameter output = new DtmParameter("output", "Output file", new DtmOutput(), false, null);
+        DtmParameter log = new DtmParameter("log", "Log file", new DtmOutput(), false, null);
+        assertThrows(IllegalArgumentException.class, () -> DtmReflectObjectToAdminObjectConverter.toAdminCommand(
+            new DtmCommand("export", "Export twice", false, output, log), "configuration"));
     }
 
     @Test
@@ -118,6 +128,14 @@ public class AdminRESTApiTest
         assertEquals(200, response.statusCode());
         assertTrue(response.body().contains("\"returnCode\":1"));
         assertEquals(404, host.get("/v1/files/missing").statusCode());
+
+        java.nio.file.Path entry = java.nio.file.Paths.get(System.getProperty("webserver.cache.directory"),
+            System.getProperty("user.name"), "entry");
+        Files.createDirectories(entry);
+        Files.writeString(entry.resolve("inner.txt"), "inner");
+        response = host.get("/v1/files/entry");
+        assertEquals(200, response.statusCode());
+        assertEquals("inner", response.body());
     }
 
     @Test

@@ -3,12 +3,16 @@ package com.tibco.ep.dtm.webservices.admin.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.tibco.ep.dtm.management.DtmResults;
 import com.tibco.ep.dtm.webserver.delegate.WebServerDelegate;
 import com.tibco.ep.dtm.webservices.admin.AdminHost;
+import com.tibco.ep.dtm.webservices.admin.model.DtmResultsToAdminResultsConverter;
+import com.tibco.ep.dtm.webservices.admin.model.Result;
 
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
@@ -89,6 +93,10 @@ public class AdminStreamsTest
         assertEquals(200, response.statusCode());
         assertTrue(response.body(), response.body().contains("\"rows\":[[\"A.cluster\",\"running\"]]"));
         assertTrue(response.body().contains("Browsed 1 services"));
+
+        Result result = DtmResultsToAdminResultsConverter.convertToResult(new DtmResults("A.cluster", List.of(), List.of(), List.of(), List.of()));
+        result.setStatusMessage(List.of("Browsed"));
+        assertEquals("Results{ serviceName=A.cluster, returnCode=0, statusMessage=Browsed}", result.toString());
     }
 
     @Test
