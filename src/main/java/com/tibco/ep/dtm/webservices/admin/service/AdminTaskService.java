@@ -341,18 +341,14 @@ public class AdminTaskService {
 	 * @throws AdminWebServiceException - any exception
 	 */
 	public static AdminTaskResponse cancelTaskResponse(final String taskId) throws AdminWebServiceException {
-		// Unlike a status query, cancel answers NOT_FOUND for both removed and never-issued ids.
-		if (isTaskGone(taskId)|| isTaskNotExisting(taskId)) {
+		// Unlike a status query, cancel answers NOT_FOUND for both removed and never-issued ids. The
+		// task is looked up once, as a concurrent cancel or query may remove it at any time.
+		final AdminTaskService task = ADMIN_TASK_MAP.get(taskId);
+		if (isTaskGone(taskId)|| isTaskNotExisting(taskId) || task == null) {
 			throw new AdminWebServiceException(Response.Status.NOT_FOUND,
 					MessageFormat.format(AdminWebServiceMessageBundle.TASK_NOT_FOUND_ERROR, taskId));
 		}
 
-		final AdminTaskService task = ADMIN_TASK_MAP.get(taskId);
-		// A concurrent cancel or query may have removed the task since the checks above.
-		if (task == null) {
-			throw new AdminWebServiceException(Response.Status.NOT_FOUND,
-					MessageFormat.format(AdminWebServiceMessageBundle.TASK_NOT_FOUND_ERROR, taskId));
-		}
 		taskNotBelongsToCurrentUser(task, "cancel");
 
 		final Lock lock = task.lock;
