@@ -293,7 +293,7 @@ public class AdminRESTApi {
         // A snapshot command has no output parameter, so the download path is derived from the
         // first status message of the first result, when there is one.
         outputParameter = Optional.of(AdminWebServiceUtils.getFileDownloadPathForCreateSnapshotCommand(
-            ((AdminRESTResponse) adminResponse).getResults().get(0).getStatusMessage().get(0)));
+            restResponse.getResults().get(0).getStatusMessage().get(0)));
       }
       if (outputParameter.isPresent()) {
         return Response.status(Response.Status.CREATED).header("Location",

@@ -444,7 +444,7 @@ public class AdminRESTService extends AdminServiceBase
             }
 
             // If command includes an output file parameter, update it to a path in the web service file directory
-            Optional<DtmParameter> dtmParameter = dtmCommand.getParameters().values().stream().filter(parameter -> (Object) parameter.getType() instanceof DtmOutput)
+            Optional<DtmParameter> dtmParameter = dtmCommand.getParameters().values().stream().filter(parameter -> parameter.getType() instanceof DtmOutput)
                     .findFirst();
 
             // Returns empty when the command has no DtmOutput parameter; otherwise only the first

@@ -300,7 +300,7 @@ public class AdminServiceBase {
         throw new AdminWebServiceException(Status.BAD_REQUEST, MessageFormat
             .format(EPADMIN_PARAMETER_ERROR, parameterName, dtmCommand.getName(), dtmTargetName));
       }
-      if ((Object) dtmCommand.getParameters().get(parameterName).getType() instanceof DtmOutput) {
+      if (dtmCommand.getParameters().get(parameterName).getType() instanceof DtmOutput) {
         throw new AdminWebServiceException(Status.BAD_REQUEST,
             MessageFormat.format(OUTPUT_PARAMETER_NOT_SUPPORTED_ERROR, parameterName,
                 servicename.orElse(""), dtmCommand, dtmTargetName));
