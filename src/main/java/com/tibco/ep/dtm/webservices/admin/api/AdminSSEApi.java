@@ -128,8 +128,7 @@ public class AdminSSEApi {
         synchronized (this) {
             if (isStarted.get() && heartbeatIntervalInMinutes > 0) {
                 timer = new Timer(true);
-                TimerTask heartbeat = new Heartbeat();
-                timer.schedule(heartbeat, 0, TimeUnit.MINUTES.toMillis(heartbeatIntervalInMinutes) / 2);
+                timer.schedule(new Heartbeat(), 0, TimeUnit.MINUTES.toMillis(heartbeatIntervalInMinutes) / 2);
             }
         }
 

@@ -364,9 +364,7 @@ public class AdminRESTService extends AdminServiceBase
             }
             else
             {
-                final String dtmCommandName = command;
-                final String dtmTargetName = target;
-                dtmCommand = new com.tibco.ep.dtm.management.DtmCommand(dtmCommandName, dtmTargetName, getDtmDestination());
+                dtmCommand = new com.tibco.ep.dtm.management.DtmCommand(command, target, getDtmDestination());
             }
             // Create a RESTMonitor
             RESTMonitor monitor = new RESTMonitor(command + " " + target);

@@ -142,9 +142,7 @@ public class AdminServiceBase {
       for (final String source : targetsResult.getTargets().keySet()) {
         // A source must not be reported both as an error and with targets.
         assert !helpResultMap.containsKey(source) : source;
-        final DtmNodeHelpResult adminNodeHelpResult =
-            new DtmNodeHelpResult(targetsResult.getTargets().get(source));
-        helpResultMap.put(source, adminNodeHelpResult);
+        helpResultMap.put(source, new DtmNodeHelpResult(targetsResult.getTargets().get(source)));
       }
       // DTM_HELP_RESULT_MAP will be updated with the latest values received from sub-nodes
       DTM_HELP_RESULT_MAP.clear();

@@ -246,8 +246,7 @@ public class AdminTaskService {
 			}
 		}
 
-		final AdminTasksResponse response = new AdminTasksResponse(adminTaskResponseList);
-		return response;
+		return new AdminTasksResponse(adminTaskResponseList);
 	}
 
 	/**

@@ -119,10 +119,8 @@ public class AdminWebServiceUtils
             ObjectMapper mapper = new ObjectMapper();
             // The JSON must be an object. A top-level array or a nested object or array as a value
             // fails mapping, and that failure lands in the IOException handler below.
-            Map<String, String> output = mapper.readValue(jsonString, new TypeReference<Map<String, String>>()
+            return mapper.readValue(jsonString, new TypeReference<Map<String, String>>()
             {});
-
-            return output;
         }
         catch (IOException e)
         {
