@@ -56,10 +56,10 @@ public class AdminSSEApi {
     private AdminServiceBase adminServiceBase;
     private Timer timer;
     /**
-     * Starts true so that only the first closeEventOutput call tears the stream down. Later calls
-     * from the heartbeat, a failed write or a services result do nothing.
+     * True while the stream is open, so that only the first closeEventOutput call tears the stream
+     * down. Later calls from the heartbeat, a failed write or a services result do nothing.
      */
-    private final AtomicBoolean isStarted = new AtomicBoolean(true);
+    private final AtomicBoolean isOpen = new AtomicBoolean(true);
 
     @GET
     @Path("/targets/{target}")
@@ -126,7 +126,7 @@ public class AdminSSEApi {
         // only while the stream is open, as the command may already have ended it.
         int heartbeatIntervalInMinutes = AdminContextListener.getWsMaximumIdleTimeMinutes();
         synchronized (this) {
-            if (isStarted.get() && heartbeatIntervalInMinutes > 0) {
+            if (isOpen.get() && heartbeatIntervalInMinutes > 0) {
                 timer = new Timer(true);
                 timer.schedule(new Heartbeat(), 0, TimeUnit.MINUTES.toMillis(heartbeatIntervalInMinutes) / 2);
             }
@@ -152,12 +152,12 @@ public class AdminSSEApi {
      * has started, then close the stream.
      */
     private synchronized void closeEventOutput() {
-        if (isStarted.get()) {
+        if (isOpen.get()) {
             cancelDtmCommand();
             if (timer != null) {
                 timer.cancel();
             }
-            isStarted.set(false);
+            isOpen.set(false);
             try {
                 eventOutput.close();
             } catch (IOException e) {

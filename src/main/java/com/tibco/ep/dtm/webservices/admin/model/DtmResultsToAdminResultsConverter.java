@@ -84,19 +84,19 @@ public final class DtmResultsToAdminResultsConverter {
      */
     private static List<ColumnHeader> getHeaderInfoFromDtmResult(final DtmResults dtmResults){
         DtmRow headers = dtmResults.getHeaders();
-        List<ColumnType> columTypes = dtmResults.getColumnTypes();
+        List<ColumnType> columnTypes = dtmResults.getColumnTypes();
 
         // constructs List<ColumnHeader>
         List<ColumnHeader> columnHeaders = new ArrayList<>();
 
         // check if headers size and column type list size is equal. Each need to match.
-        assert headers.getColumns().size() == columTypes.size();
+        assert headers.getColumns().size() == columnTypes.size();
         // Headers and types are paired by index, and the loop is bounded by the type list. Each
         // type therefore needs a header at the same position. The size assert runs only with -ea.
-        for(int i = 0; i < columTypes.size(); ++i) {
+        for(int i = 0; i < columnTypes.size(); ++i) {
             // creating new ColumnHeader to add to the list. i is the index of the columntypes
             // uses the ColumnType.name()
-            columnHeaders.add(new ColumnHeader(headers.getColumn(i), columTypes.get(i).name()));
+            columnHeaders.add(new ColumnHeader(headers.getColumn(i), columnTypes.get(i).name()));
         }
 
         return columnHeaders;
