@@ -123,7 +123,7 @@ public class AdminContextListener implements ServletContextListener {
    * @param sce Destroyed context event.
    */
   @Override
-  public void contextDestroyed(javax.servlet.ServletContextEvent sce) {
+  public void contextDestroyed(ServletContextEvent sce) {
     synchronized (activeCommands) {
       for (var activeCommand : activeCommands) {
         activeCommand.cancel();

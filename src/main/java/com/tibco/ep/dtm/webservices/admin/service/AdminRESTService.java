@@ -42,6 +42,7 @@ import java.net.URI;
 import java.net.UnknownHostException;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
+import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -553,7 +554,7 @@ public class AdminRESTService extends AdminServiceBase
             // directory itself.
             return target.startsWith(base) && !target.equals(base);
         }
-        catch (java.nio.file.InvalidPathException e)
+        catch (InvalidPathException e)
         {
             // Paths.get throws InvalidPathException for names the file system cannot represent;
             // such names are treated as outside the directory.

@@ -322,7 +322,7 @@ public class AdminServiceBase {
 
     // Add parameters if any
     if (!context.isEmpty()) {
-      for (final java.util.Map.Entry<String, String> entry : parameters.entrySet()) {
+      for (final Map.Entry<String, String> entry : parameters.entrySet()) {
         jerseyUriBuilder.queryParam(entry.getKey(), entry.getValue());
       }
     }
