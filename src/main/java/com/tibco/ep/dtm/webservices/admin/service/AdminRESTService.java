@@ -603,7 +603,6 @@ public class AdminRESTService extends AdminServiceBase
                 {
                     savedFilePaths = new ArrayList<>();
                 }
-                requiredFiles.add(fileName);
                 // Checks if the file look up exists in the files map
                 if (filesMap.get(fileName) != null)
                 {
