@@ -39,7 +39,7 @@ public abstract class Service {
     private final int DISCOVERY_PORT = Integer.parseInt(System.getProperty("com.tibco.discoveryport"));
 
     /** DTM Home. */
-    private final java.nio.file.Path dtmHome = java.nio.file.Paths.get(System.getProperty("com.tibco.ep.dtm.product.home"));
+    private final Path dtmHome = Paths.get(System.getProperty("com.tibco.ep.dtm.product.home"));
 
     /** DTM Context. */
     private final DtmContext context = new DtmContext(dtmHome);
@@ -193,7 +193,7 @@ public abstract class Service {
      * @param parameters command's parameter
      * @return uri
      */
-    private java.net.URI buildRedirectURI(String scheme, String context, String target, String command, Optional<String> serviceName, Optional<Map<String, String>> parameters){
+    private URI buildRedirectURI(String scheme, String context, String target, String command, Optional<String> serviceName, Optional<Map<String, String>> parameters){
         JerseyUriBuilder jerseyUriBuilder = new JerseyUriBuilder();
         // The result has the form scheme + server address +
         // /admin/<version><context>/targets/<target>?command=<command>. The context is empty for
