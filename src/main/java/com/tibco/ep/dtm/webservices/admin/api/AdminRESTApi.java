@@ -331,8 +331,9 @@ public class AdminRESTApi {
         // A directory entry is expected to hold exactly one file, which is the response entity
         // and whose name goes into Content-Disposition.
         assert Objects.requireNonNull(file.listFiles()).length == 1;
-        return Response.ok(Objects.requireNonNull(file.listFiles())[0]).header("Content-Disposition",
-            "attachment; filename=" + Objects.requireNonNull(file.listFiles())[0].getName()).build();
+        File entry = Objects.requireNonNull(file.listFiles())[0];
+        return Response.ok(entry).header("Content-Disposition",
+            "attachment; filename=" + entry.getName()).build();
       }
     } else{
       return AdminWebServiceUtils.createErrorResponse(Response.Status.NOT_FOUND,
